@@ -1,0 +1,60 @@
+package com.dallevel.rockplayer.android;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class WebFolderPlayListLoader extends PlayListLoader {
+
+	static void ref() {
+		PlayListLoader loader = new WebFolderPlayListLoader();
+		// One instance serves all three keys.
+		PlayListLoader.register("webfolder", loader);
+		PlayListLoader.register("html", loader);
+		PlayListLoader.register("htm", loader);
+	}
+	
+	@Override
+	public PlayList load(String url) {
+		PlayList pl = new PlayList();
+		
+		StringBuffer buffer = new StringBuffer(1024);
+		URL mysite;
+		try {
+			mysite = new URL(url);
+			URLConnection conn = mysite.openConnection();			
+			DataInputStream data = new DataInputStream(conn.getInputStream());
+			String line;
+			// readLine drops line ends, so lines are joined with no separator.
+			while ((line = data.readLine()) != null) {
+				buffer.append(line);				
+			}
+		} catch (MalformedURLException e) {
+			// After a failure, matching runs over whatever was read, so an unreachable URL gives
+			// an empty list.
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		
+		// collect anchor links from the page
+		Pattern p = Pattern.compile("<[ \\t]*a.*href=['\"](.*)['\"]");
+		Matcher m = p.matcher(buffer);
+		
+		// hitEnd becomes true once a search reaches the end of input, which ends the loop.
+		while (! m.hitEnd()) {
+			if (m.find()) {
+				String item = m.group(0);
+				if (item != null)
+					pl.append(item);
+			}
+		}
+		
+		return pl;
+	}
+
+}
