@@ -85,7 +85,7 @@ public class Util {
 					if (f2.isDirectory())
 						ret -= 1;
 					if (ret != 0) {
-						if (dirPos == FileSortDirPosition.LAST) {
+						if (dirPos == FileSortDirPosition.FIRST) {
 							ret = -ret;
 						}
 						return ret;
