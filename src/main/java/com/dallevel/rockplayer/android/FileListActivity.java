@@ -685,10 +685,10 @@ public class FileListActivity extends ListActivity {
 				
 				File current = mCurrentDirectory;
 				if (current != null) {
-					// Jumps to the new root only when the current path contains the root string.
-					// Example: root /sdcard/Movies and current /sdcard/Movies/a go to
-					// /sdcard/Movies. The list is refreshed either way.
-					if (current.getAbsolutePath().contains(_fileListRootPath)) {
+					// Jumps to the new root when the current path lies outside it. Example: root
+					// /mnt/usb and current /sdcard/Movies go to /mnt/usb. The list is refreshed
+					// either way.
+					if (!current.getAbsolutePath().contains(_fileListRootPath)) {
 						mCurrentDirectory = new File(_fileListRootPath);
 					}
 					_addFilesInCurrentDirectoryToList();

@@ -5,6 +5,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -14,27 +16,45 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dallevel.rockplayer.android.LicenseManager;
+import com.dallevel.rockplayer.android.PlaybackHistory;
+import com.dallevel.rockplayer.android.PreferenceHelper;
+import com.dallevel.rockplayer.android.Setting;
+import com.dallevel.rockplayer.android.Version;
 import com.dallevel.rockplayer.android.unified.lite.R;
 
 import org.robolectric.RuntimeEnvironment;
+import org.welrerio.android.PressFeedback;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Stand-in for the device around the app under Robolectric: grants the manifest's permissions as
- * an install would, sets the root folder (the default /sdcard is a device path), lets the main
- * looper and background tasks run, and reads back what the screen shows.
+ * an install would, sets the root folder (the default /sdcard is a device path), points the
+ * network at the update-server stand-in, lets the main looper and background tasks run, and
+ * reads back what the screen shows.
  */
 public class Host {
 
-	public static void install(File root) {
+	/** The update-server stand-in of every run; it answers with the running version. */
+	public static UpdateServer updates;
+
+	public static void install(File root) throws IOException {
+		freshProcess();
 		Application app = RuntimeEnvironment.getApplication();
+		if (updates == null)
+			updates = UpdateServer.start(null);
+		updates.latestJson = String.format("{versionCode:%d,versionString:'%s',packageUrl:'',releaseNotes:''}",
+				Version.getVersion(app), Version.getVersionString(app));
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
 				Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.INTERNET,
 				Manifest.permission.VIBRATE, Manifest.permission.WAKE_LOCK,
@@ -43,10 +63,30 @@ public class Host {
 				.putString(app.getString(R.string.setting_key_root), root.getAbsolutePath()).commit();
 	}
 
-	/** Runs the main looper, giving background tasks (AsyncTask) time to post their results. */
+	/**
+	 * Robolectric keeps the app's static fields from one run to the next in the same JVM, where a
+	 * device starts a new process: they are set back to their first values here.
+	 */
+	private static void freshProcess() {
+		ReflectionHelpers.setStaticField(PreferenceHelper.class, "sharedInstance", null);
+		ReflectionHelpers.setStaticField(Setting.class, "settingsLoaded", false);
+		ReflectionHelpers.setStaticField(LicenseManager.class, "_theManager", null);
+		SQLiteDatabase db = ReflectionHelpers.getStaticField(PlaybackHistory.class, "db");
+		if (db != null)
+			db.close();
+		ReflectionHelpers.setStaticField(PlaybackHistory.class, "db", null);
+		ReflectionHelpers.setStaticField(PlaybackHistory.class, "initialized", false);
+		ReflectionHelpers.setStaticField(PlaybackHistory.class, "initCount", 0);
+		((Map<?, ?>) ReflectionHelpers.getStaticField(PlaybackHistory.class, "cache")).clear();
+		ReflectionHelpers.setStaticField(PressFeedback.class, "mInstance", null);
+	}
+
+	/** Runs the main looper until the background tasks (AsyncTask) have finished and posted. */
 	public static void settle() {
-		for (int i = 0; i < 20; i++) {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		for (int quiet = 0, i = 0; quiet < 3 && i < 500; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
+			quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet + 1 : 0;
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
