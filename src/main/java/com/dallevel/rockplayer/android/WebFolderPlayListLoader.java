@@ -1,8 +1,11 @@
 package com.dallevel.rockplayer.android;
 
 import java.io.DataInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.net.MalformedURLException;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.regex.Matcher;
@@ -23,9 +26,10 @@ public class WebFolderPlayListLoader extends PlayListLoader {
 		PlayList pl = new PlayList();
 		
 		StringBuffer buffer = new StringBuffer(1024);
+		File file = new File(url);
 		URL mysite;
 		try {
-			mysite = new URL(url);
+			mysite = file.exists() ? file.toURI().toURL() : new URL(url);
 			URLConnection conn = mysite.openConnection();			
 			DataInputStream data = new DataInputStream(conn.getInputStream());
 			String line;
@@ -41,14 +45,20 @@ public class WebFolderPlayListLoader extends PlayListLoader {
 			e.printStackTrace();
 		}
 		
-		// collect anchor links from the page
-		Pattern p = Pattern.compile("<[ \\t]*a.*href=['\"](.*)['\"]");
+		// collect anchor links from the page, each resolved against the page's folder or url
+		Pattern p = Pattern.compile("<[ \\t]*a[^>]*href=['\"]([^'\"]*)['\"]");
 		Matcher m = p.matcher(buffer);
 		
 		// hitEnd becomes true once a search reaches the end of input, which ends the loop.
 		while (! m.hitEnd()) {
 			if (m.find()) {
-				String item = m.group(0);
+				String item = m.group(1);
+				try {
+					item = file.exists() ? HttpTextPlayListLoader.patchPath(file, item)
+							: HttpTextPlayListLoader.patchUrl(new URI(url), new URI(item));
+				} catch (URISyntaxException e) {
+					e.printStackTrace();
+				}
 				if (item != null)
 					pl.append(item);
 			}
