@@ -19,7 +19,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -60,9 +59,7 @@ public class PlayListTest {
 		return f;
 	}
 
-	private FileListActivity start() {
-		// a fresh process: the preferences of an earlier test's application are gone
-		ReflectionHelpers.setStaticField(PreferenceHelper.class, "sharedInstance", null);
+	private FileListActivity start() throws Exception {
 		Host.install(tmp.getRoot());
 		return Robolectric.buildActivity(FileListActivity.class).setup().get();
 	}
