@@ -14,6 +14,7 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dallevel.rockplayer.android.PreferenceHelper;
 import com.dallevel.rockplayer.android.unified.lite.R;
 
 import org.robolectric.RuntimeEnvironment;
@@ -28,12 +29,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Stand-in for the device around the app under Robolectric: grants the manifest's permissions as
- * an install would, sets the root folder (the default /sdcard is a device path), lets the main
- * looper and background tasks run, and reads back what the screen shows.
+ * an install would, keeps its network to this machine, sets the root folder (the default /sdcard
+ * is a device path), lets the main looper and background tasks run, and reads back what the
+ * screen shows.
  */
 public class Host {
 
 	public static void install(File root) {
+		// a new install starts a new process: the app's preference singleton must not keep the last test's
+		ReflectionHelpers.setStaticField(PreferenceHelper.class, "sharedInstance", null);
+		// the device's network is this machine: without an UpdateServer the update check finds a closed port
+		if (System.getProperty("http.proxyHost") == null) {
+			System.setProperty("http.proxyHost", "127.0.0.1");
+			System.setProperty("http.proxyPort", "9");
+		}
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
 				Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.INTERNET,
