@@ -35,8 +35,9 @@ public class CrashReport implements UncaughtExceptionHandler
 	public void init(Context context)
 	{
 		// The previous handler is kept so crashes still reach the normal handling after the report
-		// is written.
-		prevHandler = Thread.getDefaultUncaughtExceptionHandler();
+		// is written. A later player start finds this handler installed and keeps the one it replaced.
+		if (Thread.getDefaultUncaughtExceptionHandler() != this)
+			prevHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(this);
 	}
 	
