@@ -14,6 +14,8 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dallevel.rockplayer.android.PlaybackHistory;
+import com.dallevel.rockplayer.android.PreferenceHelper;
 import com.dallevel.rockplayer.android.unified.lite.R;
 
 import org.robolectric.RuntimeEnvironment;
@@ -23,6 +25,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class Host {
 
 	public static void install(File root) {
+		freshProcess();
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
 				Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.INTERNET,
@@ -41,6 +45,18 @@ public class Host {
 				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
 				.putString(app.getString(R.string.setting_key_root), root.getAbsolutePath()).commit();
+	}
+
+	/**
+	 * Each run is a new process for the app, but Robolectric keeps the app's classes (and their
+	 * static state) from one test to the next: the app's process-wide singletons start over.
+	 */
+	private static void freshProcess() {
+		ReflectionHelpers.setStaticField(PreferenceHelper.class, "sharedInstance", null);
+		ReflectionHelpers.setStaticField(PlaybackHistory.class, "db", null);
+		ReflectionHelpers.setStaticField(PlaybackHistory.class, "initialized", false);
+		ReflectionHelpers.setStaticField(PlaybackHistory.class, "initCount", 0);
+		((Map<?, ?>) ReflectionHelpers.getStaticField(PlaybackHistory.class, "cache")).clear();
 	}
 
 	/** Runs the main looper, giving background tasks (AsyncTask) time to post their results. */
