@@ -28,7 +28,7 @@ public abstract class BasePlayer extends Activity {
 	static final int PLAY_STATE_PAUSE = 0;
 	static final int PLAY_STATE_PLAY = 1;
 	static final int PLAY_STATE_STOP = 2;
-	int playerState = PLAY_STATE_STOP;
+	int playerState = PLAY_STATE_PAUSE;
 
 	static final int PLAY_DISPLAY_MODE_MIN = 0;
 	static final int PLAY_DISPLAY_MODE_NORMAL = PLAY_DISPLAY_MODE_MIN;
