@@ -17,8 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -47,8 +45,6 @@ public class PlayListTest {
 				.putShort((short) 1).putShort((short) 1).putInt(8000).putInt(8000)
 				.putShort((short) 1).putShort((short) 8).put("data".getBytes()).putInt(8000);
 		Files.write(f.toPath(), b.array());
-		// what the media framework would answer for it (issue3's stand-in reads it from the file)
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
 		return f.getPath();
 	}
 
