@@ -102,6 +102,7 @@ class FileListViewAdapter extends BaseAdapter{
 				if (pfi==null)
 					tvTime.setVisibility(View.GONE);
 				else if (pfi.mCurrentTime>0 || pfi.mDurationTime>0){
+					tvTime.setVisibility(View.VISIBLE);
 					if (pfi.mCurrentTime==0 && pfi.mWatchedTimes>0)
 						tvTime.setTextColor(Color.MAGENTA);
 					tvTime.setText(String.format(

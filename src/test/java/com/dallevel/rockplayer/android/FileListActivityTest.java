@@ -4,6 +4,7 @@ import android.content.Context;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
@@ -73,11 +74,13 @@ public class FileListActivityTest {
 		return a;
 	}
 
+	/** The rows as the list shows them. */
 	private static List<String> rows(FileListActivity a) {
 		ListView list = a.getListView();
+		shadowOf(Looper.getMainLooper()).idle();
 		List<String> rows = new ArrayList<String>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			rows.add(Host.screen(list.getAdapter().getView(i, null, list)).trim().replace('\n', ' '));
+		for (int i = 0; i < list.getChildCount(); i++)
+			rows.add(Host.screen(list.getChildAt(i)).trim().replace('\n', ' '));
 		return rows;
 	}
 
