@@ -64,6 +64,7 @@ public class FileListActivity extends ListActivity {
 	private final static long PURCHASING_PROMPT_SHOWING_INTERVAL = 7 * 24 * 60 * 60 * 1000; // in milliseconds, 7days
 	private String _fileListRootPath = null;
 	private File mCurrentDirectory = null;
+	private PrefsChangedListener mPrefsChangedListener = null;
 
 	@Override
 	protected void onCreate(Bundle icicle) {
@@ -592,8 +593,10 @@ public class FileListActivity extends ListActivity {
 		}
 		
 		mCurrentDirectory = new File(_fileListRootPath);
-		// Picks up later root changes while the activity is alive.
-		Setting.getPreference().registerListener(new PrefsChangedListener());
+		// Picks up later root changes while the activity is alive. SharedPreferences holds its
+		// listeners weakly, so the activity keeps this one.
+		mPrefsChangedListener = new PrefsChangedListener();
+		Setting.getPreference().registerListener(mPrefsChangedListener);
 	}
 
 	private void _enableStreamingURLInput(LinearLayout fileListContentLayout, boolean enable) {

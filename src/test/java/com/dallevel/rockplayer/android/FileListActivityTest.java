@@ -160,6 +160,7 @@ public class FileListActivityTest {
 		Setting setting = Robolectric.buildActivity(Setting.class).setup().get();
 		EditTextPreference rootPref = (EditTextPreference) setting.findPreference(app.getString(R.string.setting_key_root));
 
+		System.gc(); // the list's settings listener must outlive a collection
 		rootPref.setText(new File(root, "missing").getAbsolutePath());
 		assertTrue(Host.toasts().contains(app.getString(R.string.invalid_new_root)));
 		assertEquals(3, rows(a).size());
