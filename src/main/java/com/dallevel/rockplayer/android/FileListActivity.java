@@ -506,9 +506,9 @@ public class FileListActivity extends ListActivity {
 	/**
 	 * A null path does nothing. With resume, playback starts at the stored mCurrentTime if the
 	 * file has history, otherwise at 0. If the system player cannot handle the file, only a toast
-	 * is shown.
+	 * is shown. Returns whether a player was started.
 	 */
-	public static void openPlayFile(Activity caller, String fullPath,
+	public static boolean openPlayFile(Activity caller, String fullPath,
 			boolean resume, boolean useSystemPlayer) {
 		if ( fullPath != null ) {
 			PlayFileInfo pfi = PlaybackHistory.get(fullPath);
@@ -525,11 +525,14 @@ public class FileListActivity extends ListActivity {
 							caller.getResources().getString(
 									R.string.toast_msg_nosupport),
 							Toast.LENGTH_SHORT).show();
+					return false;
 				}
 			}else {
 				RockPlayer.startPlayer(caller, beginTime, fullPath);
 			}
+			return true;
 		}
+		return false;
 	}
 
 	private void _reloadListView(boolean scrollToTop) {

@@ -1,9 +1,6 @@
 package com.dallevel.rockplayer.android;
 
 import android.app.Activity;
-import android.widget.Toast;
-
-import com.dallevel.rockplayer.android.unified.lite.R;
 
 /**
  * Plays the items of a list one after another. Each item goes to the player a single file would
@@ -69,23 +66,13 @@ public class PlayListRunner {
 	private static void openCurrent(Activity activity) {
 		while (sRunning && sIndex < sPlayList.size()) {
 			String item = sPlayList.get(sIndex);
-			boolean useSystemPlayer = item != null
-					&& (PlayerChooser.requireSystemPlayer(item)
-						|| Setting.get(Setting.kSystemPlayerDefault,
-								Setting.defaultSystemPlayerDefault));
 			// An item the system player refuses starts no player and so brings no result back;
 			// it is skipped here, or the run would stall.
-			if (item == null
-					|| (useSystemPlayer && !SystemPlayer.checkPlayerSystemMode(item))) {
-				if (item != null)
-					Toast.makeText(activity,
-							activity.getResources().getString(R.string.toast_msg_nosupport),
-							Toast.LENGTH_SHORT).show();
-				sIndex++;
-				continue;
-			}
-			FileListActivity.openPlayFile(activity, item, true, useSystemPlayer);
-			return;
+			if (FileListActivity.openPlayFile(activity, item, true,
+					PlayerChooser.requireSystemPlayer(item)
+						|| Setting.get(Setting.kSystemPlayerDefault, Setting.defaultSystemPlayerDefault)))
+				return;
+			sIndex++;
 		}
 		// past the last item
 		interrupt();
