@@ -25,9 +25,15 @@ public class IntPreference extends EditTextPreference {
     private void init(){
         setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                int i = Integer.parseInt((String)newValue);
+                int i;
+                try {
+                    i = Integer.parseInt((String)newValue);
+                } catch (NumberFormatException e) {
+                    return false;
+                }
                 persistInt(i);
-                return true;
+                // stored as an int here; the base class would store the text again as a string
+                return false;
             }
         });
     }
@@ -37,7 +43,7 @@ public class IntPreference extends EditTextPreference {
         if (restoreValue) {
             value = getPersistedInt(80);
         } else {
-            value = (Integer)defaultValue;
+            value = Integer.parseInt((String)defaultValue);
         }
         if (!restoreValue) {
             persistInt(value);

@@ -143,8 +143,9 @@ public class PlaybackHistory {
 			}
 		}
 
+		Cursor result = null;
 		try {
-			Cursor result = db.query(TABLE_PLAYED, new String[] {"item_id"}, "item_url=?", new String[] {item}, null, null, null);
+			result = db.query(TABLE_PLAYED, new String[] {"item_id"}, "item_url=?", new String[] {item}, null, null, null);
 			if (result != null && result.getCount() > 0) {
 				String sql = "UPDATE " + TABLE_PLAYED + " SET " + (complete ? "watched_times=watched_times+1," : "") + "item_duration=?,item_progress=?,used_sys_player=?,"
 				        + "item_last_access=datetime('now') WHERE item_url=?;";
@@ -162,6 +163,9 @@ public class PlaybackHistory {
 			}
 		} catch (Exception e) {
 			Log.d("RockPlayer", "history save failed", e);
+		} finally {
+			if (result != null)
+				result.close();
 		}
 	}
 
@@ -253,13 +257,13 @@ public class PlaybackHistory {
 			synchronized (db) {
 				priming = true;
 				try {
-					Cursor result = db.query(TABLE_PLAYED, new String[]{ "item_duration,item_progress,watched_times,item_url" },
+					Cursor result = db.query(TABLE_PLAYED, new String[]{ "item_duration,item_progress,watched_times,item_url,used_sys_player" },
 					        condition, null, null, null, null);
 					if (result != null) {
 						int count = result.getCount();
 						for (int i = 0; i < count; ++i) {
 							if (stopping) {
-								return;
+								break;
 							}
 
 							if (result.moveToPosition(i)) {
@@ -275,6 +279,7 @@ public class PlaybackHistory {
 				}
 
 				priming = false;
+				stopping = false;
 			}
 
 		} else {
@@ -287,6 +292,7 @@ public class PlaybackHistory {
 		info.mDurationTime = result.getLong(0);
 		info.mCurrentTime = result.getLong(1);
 		info.mWatchedTimes = result.getInt(2);
+		info.usedSystemPlayer = (result.getInt(4) != 0);
 		cache.put(item, info);
 	}
 

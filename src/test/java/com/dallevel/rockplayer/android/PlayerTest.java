@@ -9,6 +9,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
@@ -44,6 +45,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.*;
@@ -133,7 +135,15 @@ public class PlayerTest {
 	@Test
 	public void builtInPlayerControls() throws InterruptedException {
 		Setting.set(Setting.kShowFps, true);
-		Setting.set(Setting.kSeekInterval, 1);
+		// the seek interval, entered in Settings: an empty entry changes nothing, then 1 s
+		for (String entry : new String[] {"", "1"}) {
+			tapSetting(Setting.kSeekInterval);
+			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+			((EditText) d.findViewById(android.R.id.edit)).setText(entry);
+			d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			Host.settle();
+			assertEquals(entry.isEmpty() ? 80 : 1, (int) Setting.get(Setting.kSeekInterval, 80));
+		}
 		IntentForResult started = open("clip.avi", NORMAL);
 		RockPlayer p = play(RockPlayer.class, started);
 		chooseStream(null);
@@ -249,6 +259,10 @@ public class PlayerTest {
 		idle(2000);
 		returned(started);
 		assertEquals("  [00:00 / 00:10]", row("clip.avi").getText().toString());
+		// the history cache, primed afresh as a new listing does, still knows the system player
+		((Map<?, ?>) ReflectionHelpers.getStaticField(PlaybackHistory.class, "cache")).clear();
+		PlaybackHistory.primeCache(new File[] {new File(tmp.getRoot(), "clip.avi")});
+		opens(SystemPlayer.class, contextMenu("clip.avi", "Play from the beginning"));
 
 		assertNull(open("broken.avi", SYSTEM));
 		assertEquals("This file is not supported by the system player", last(Host.toasts()));
@@ -284,10 +298,7 @@ public class PlayerTest {
 		assertEquals(2, started.intent.getLongExtra("EXT_START_TIME", 0) / 1000);
 		// Clear history, in Settings
 		list.pause();
-		ListView settings = Robolectric.buildActivity(Setting.class).setup().get().getListView();
-		for (int i = 0; i < settings.getCount(); i++)
-			if (Setting.kClearHistory.equals(((Preference) settings.getItemAtPosition(i)).getKey()))
-				settings.performItemClick(settings.getAdapter().getView(i, null, settings), i, i);
+		tapSetting(Setting.kClearHistory);
 		assertEquals("History cleared", last(Host.toasts()));
 		list.resume();
 		assertEquals(View.GONE, row("clip.avi").getVisibility());
@@ -313,6 +324,14 @@ public class PlayerTest {
 			if (title.equals(menu.getListView().getItemAtPosition(i).toString()))
 				shadowOf(menu).clickOnItem(i);
 		return started();
+	}
+
+	/** Opens Settings and taps the preference with this key. */
+	private static void tapSetting(String key) {
+		ListView settings = Robolectric.buildActivity(Setting.class).setup().get().getListView();
+		for (int i = 0; i < settings.getCount(); i++)
+			if (key.equals(((Preference) settings.getItemAtPosition(i)).getKey()))
+				settings.performItemClick(settings.getAdapter().getView(i, null, settings), i, i);
 	}
 
 	/** The player the list started, if any. */
