@@ -440,7 +440,7 @@ public class FileListActivity extends ListActivity {
 		// with root /sdcard and current /, "/sdcard".startsWith("/") holds, so no ".." appears.
 		if (!mCurrentDirectory.getPath().equals(_fileListRootPath)
 				&& !_fileListRootPath.startsWith(mCurrentDirectory.getPath())
-				&& !mCurrentDirectory.getPath().equals(File.pathSeparator)) {
+				&& !mCurrentDirectory.getPath().equals(File.separator)) {
 			// The ".." entry has only a name and a type; fullPath stays unset.
 			FileData fd = new FileData();
 			fd.name = "..";

@@ -105,12 +105,15 @@ class FileListViewAdapter extends BaseAdapter{
 					tvTime.setVisibility(View.VISIBLE);
 					if (pfi.mCurrentTime==0 && pfi.mWatchedTimes>0)
 						tvTime.setTextColor(Color.MAGENTA);
+					else
+						tvTime.setTextColor(tvFileSize.getTextColors());
 					tvTime.setText(String.format(
 							"  [%s / %s]",
 							Util.formatTimeMilliseconds(pfi.mCurrentTime),
 							Util.formatTimeMilliseconds(pfi.mDurationTime)
 						));
-				}
+				} else
+					tvTime.setVisibility(View.GONE);
 			}
 		}
 	}

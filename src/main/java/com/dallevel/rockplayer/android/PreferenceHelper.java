@@ -61,15 +61,20 @@ public class PreferenceHelper implements SharedPreferences.OnSharedPreferenceCha
 			editor.commit();
 			if (oldValue instanceof String) {
 				String oldStringValue = (String) oldValue;
-				// old value is string, try return corresponding types
-				if (defaultValue instanceof Float) {
-					value = new Float(Float.parseFloat(oldStringValue));
-				} else if (defaultValue instanceof Boolean) {
-					value = new Boolean(Boolean.parseBoolean(oldStringValue));
-				} else if (defaultValue instanceof Long) {
-					value = new Long(Long.parseLong(oldStringValue));
-				} else if (defaultValue instanceof Integer) {
-					value = new Integer(Integer.parseInt(oldStringValue));
+				// old value is string, try return corresponding types; a string that does not
+				// read as the requested type gives the default
+				try {
+					if (defaultValue instanceof Float) {
+						value = new Float(Float.parseFloat(oldStringValue));
+					} else if (defaultValue instanceof Boolean) {
+						value = new Boolean(Boolean.parseBoolean(oldStringValue));
+					} else if (defaultValue instanceof Long) {
+						value = new Long(Long.parseLong(oldStringValue));
+					} else if (defaultValue instanceof Integer) {
+						value = new Integer(Integer.parseInt(oldStringValue));
+					}
+				} catch (NumberFormatException nfe) {
+					value = defaultValue;
 				}
 			}
 

@@ -1,6 +1,7 @@
 package com.dallevel.rockplayer.android;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
@@ -11,6 +12,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.dallevel.rockplayer.android.host.Host;
 import com.dallevel.rockplayer.android.unified.lite.R;
@@ -84,6 +86,10 @@ public class FileListActivityTest {
 		return rows;
 	}
 
+	private static int timeColor(FileListActivity a, int row) {
+		return ((TextView) a.getListView().getChildAt(row).findViewById(R.id.tvTime)).getCurrentTextColor();
+	}
+
 	private static void tap(FileListActivity a, int row) {
 		a.getListView().performItemClick(null, row, row);
 	}
@@ -136,11 +142,16 @@ public class FileListActivityTest {
 	public void historyTimeShowsInTheList() {
 		FileListActivity a = start();
 		PlayFileInfo played = new PlayFileInfo();
+		played.mCurrentTime = played.mDurationTime = 3723000; // watched to the end: magenta
+		PlaybackHistory.save(new File(root, "b.avi").getAbsolutePath(), played);
+		a.onResume();
+		assertEquals("b.avi avi 2KB   [00:00 / 01:02:03]", rows(a).get(2));
+		assertEquals(Color.MAGENTA, timeColor(a, 2));
 		played.mCurrentTime = 65000;
-		played.mDurationTime = 3723000;
 		PlaybackHistory.save(new File(root, "b.avi").getAbsolutePath(), played);
 		a.onResume();
 		assertEquals("b.avi avi 2KB   [01:05 / 01:02:03]", rows(a).get(2));
+		assertEquals(0xFFCCCCCC, timeColor(a, 2));
 	}
 
 	@Test
