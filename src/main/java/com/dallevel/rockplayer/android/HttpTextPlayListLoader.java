@@ -1,10 +1,11 @@
 package com.dallevel.rockplayer.android;
 
-import java.io.DataInputStream;
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -34,7 +35,7 @@ public class HttpTextPlayListLoader extends PlayListLoader {
                 in = u.toURL().openConnection().getInputStream();
             }
             
-            DataInputStream data = new DataInputStream(in);
+            BufferedReader data = new BufferedReader(new InputStreamReader(in, "UTF-8"));
             String line = null;
             while ((line=data.readLine())!=null) {
           	if(line.startsWith("#")) continue; 

@@ -19,10 +19,11 @@ import android.widget.Toast;
 
 import com.dallevel.rockplayer.android.unified.lite.R;
 
-import java.io.DataInputStream;
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -93,7 +94,7 @@ public class InAppUpdate {
 		protected Boolean doInBackground(ProgressDialog... params) {
 			boolean got = true;
 			progressDialog = params[0];
-			DataInputStream data = null;
+			BufferedReader data = null;
 			String url = "http://www.updates.example/latest.jsp";
         	try{
         		new URL(url).openConnection().connect();
@@ -124,7 +125,7 @@ public class InAppUpdate {
 						PlatformInfo.getPlatformJString());
 				URL server = new URL(url);
 				URLConnection conn = server.openConnection();
-				data = new DataInputStream(conn.getInputStream());
+				data = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
 				String line = null;
 				while((line = data.readLine()) != null) {
 					buffer.append(line);

@@ -1,8 +1,9 @@
 package com.dallevel.rockplayer.android;
 
-import java.io.DataInputStream;
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -31,7 +32,7 @@ public class WebFolderPlayListLoader extends PlayListLoader {
 		try {
 			mysite = file.exists() ? file.toURI().toURL() : new URL(url);
 			URLConnection conn = mysite.openConnection();			
-			DataInputStream data = new DataInputStream(conn.getInputStream());
+			BufferedReader data = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
 			String line;
 			// readLine drops line ends, so lines are joined with no separator.
 			while ((line = data.readLine()) != null) {

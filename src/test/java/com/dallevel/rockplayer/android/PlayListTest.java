@@ -100,7 +100,7 @@ public class PlayListTest {
 
 	@Test
 	public void listsPlayTheirItemsInTurnAndBackEndsThem() throws Exception {
-		String x = media("sub/x.mp3"), y = media("y.mp3");
+		String x = media("sub/x.mp3"), y = media("yé.mp3");
 		media("z.mp3");
 		file("list.txt", "# my list\nsub/x.mp3\n" + y + "\nz.mp3\n");
 		file("list.m3u", "#EXTM3U\n#EXTINF:12,X\nsub/x.mp3\n#EXTINF:-1,Y\n" + y + "\nz.mp3\n");

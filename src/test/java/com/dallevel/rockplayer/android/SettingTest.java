@@ -30,7 +30,7 @@ public class SettingTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 	private final Application app = RuntimeEnvironment.getApplication();
 	private static String latest(int code, String name) {
-		return String.format("{versionCode:%d,versionString:'%s',releaseNotes:'<b>Faster</b> seeking',"
+		return String.format("{versionCode:%d,versionString:'%s',releaseNotes:'<b>Faster</b> seeking, Français',"
 				+ "packageUrl:'http://www.updates.example/rockplayer_universal.apk'}", code, name);
 	}
 
@@ -71,7 +71,7 @@ public class SettingTest {
 		tap(setting, R.string.setting_key_latest);
 		awaitCheck();
 		String shown = Host.show(setting);
-		assertTrue(shown, shown.contains("1.8.0\nA newer version is available\nFaster seeking\n"));
+		assertTrue(shown, shown.contains("1.8.0\nA newer version is available\nFaster seeking, Français\n"));
 		assertTrue(server.lastQuery, server.lastQuery.contains("version=10&"));
 
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
