@@ -58,6 +58,9 @@ public class HttpTextPlayListLoader extends PlayListLoader {
             e.printStackTrace();
         } catch (URISyntaxException e) {
             e.printStackTrace();
+        } catch (IllegalArgumentException e) {
+            // a local path that is gone is no absolute URI: toURL refuses it
+            e.printStackTrace();
         }
 	return pl;
     }

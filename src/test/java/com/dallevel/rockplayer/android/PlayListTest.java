@@ -111,6 +111,11 @@ public class PlayListTest {
 			list.getListView().performItemClick(null, row, row);
 			assertEquals(name, Arrays.asList(x, y), played(list, 2));
 		}
+		// a list deleted since the folder was shown plays nothing
+		int row = row(list, "list.txt");
+		new File(tmp.getRoot(), "list.txt").delete();
+		list.getListView().performItemClick(null, row, row);
+		assertEquals(0, played(list, 0).size());
 	}
 
 	@Test
