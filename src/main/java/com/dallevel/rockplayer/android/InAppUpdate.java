@@ -238,27 +238,37 @@ public class InAppUpdate {
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							String urlStr = getUpgradeUrl(true);
-							try {
-								URL url = new URL(urlStr);
-								URLConnection conn = url.openConnection();
-								if (conn != null) {
-									conn.setConnectTimeout(3500);
-									conn.connect();
-									conn.getInputStream();
-									System.gc();
+							// the variant check goes to the network, so not on the UI thread
+							new AsyncTask<Void, Void, String>() {
+								@Override
+								protected String doInBackground(Void... params) {
+									String urlStr = getUpgradeUrl(true);
+									try {
+										URL url = new URL(urlStr);
+										URLConnection conn = url.openConnection();
+										if (conn != null) {
+											conn.setConnectTimeout(3500);
+											conn.connect();
+											conn.getInputStream();
+											System.gc();
+										}
+									} catch (FileNotFoundException e) {
+										e.printStackTrace();
+										System.gc();
+										urlStr = getUpgradeUrl(false);
+									} catch (Exception e) {
+									}
+									return urlStr;
 								}
-							} catch (FileNotFoundException e) {
-								e.printStackTrace();
-								System.gc();
-								urlStr = getUpgradeUrl(false);
-							} catch (Exception e) {
-							}
 
-							Uri uri = Uri.parse(urlStr);
-							Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-							intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-							ctx.startActivity(intent);
+								@Override
+								protected void onPostExecute(String urlStr) {
+									Uri uri = Uri.parse(urlStr);
+									Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+									intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+									ctx.startActivity(intent);
+								}
+							}.execute();
 						}
 					}
 				);
