@@ -61,6 +61,13 @@ public class HttpTextPlayListLoader extends PlayListLoader {
         } catch (IllegalArgumentException e) {
             // a local path that is gone is no absolute URI: toURL refuses it
             e.printStackTrace();
+        } finally {
+            try {
+                if (in != null)
+                    in.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 	return pl;
     }

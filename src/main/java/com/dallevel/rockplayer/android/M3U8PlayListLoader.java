@@ -25,9 +25,9 @@ public class M3U8PlayListLoader extends PlayListLoader {
 	@Override
 	public PlayList load(String url) {
 		PlayList pl = new PlayList();
+		InputStream ins = null;
 		try {
 			File f = new File(url);
-			InputStream ins = null;
 			if (f.exists()){
 				ins = new FileInputStream(f);
 			} else {
@@ -58,6 +58,13 @@ public class M3U8PlayListLoader extends PlayListLoader {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (ins != null)
+					ins.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return pl;
 	}

@@ -29,10 +29,11 @@ public class WebFolderPlayListLoader extends PlayListLoader {
 		StringBuffer buffer = new StringBuffer(1024);
 		File file = new File(url);
 		URL mysite;
+		BufferedReader data = null;
 		try {
 			mysite = file.exists() ? file.toURI().toURL() : new URL(url);
 			URLConnection conn = mysite.openConnection();			
-			BufferedReader data = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
+			data = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
 			String line;
 			// readLine drops line ends, so lines are joined with no separator.
 			while ((line = data.readLine()) != null) {
@@ -44,6 +45,13 @@ public class WebFolderPlayListLoader extends PlayListLoader {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (data != null)
+					data.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		
 		// collect anchor links from the page, each resolved against the page's folder or url
