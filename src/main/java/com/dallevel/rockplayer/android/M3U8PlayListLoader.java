@@ -41,6 +41,11 @@ public class M3U8PlayListLoader extends PlayListLoader {
 				Element e = i.next();
 				if (e.isMedia()){
 					URI uri = e.getURI();
+					if (!uri.isAbsolute() && f.exists()){
+						// a local list's path is no URI when it holds a space: resolve it as a path
+						pl.append(HttpTextPlayListLoader.patchPath(f, uri.toString()));
+						continue;
+					}
 					if (!uri.isAbsolute()){
 						try {
 							uri = new URI(url).resolve(uri);

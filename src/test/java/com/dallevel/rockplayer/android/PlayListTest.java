@@ -119,7 +119,7 @@ public class PlayListTest {
 	}
 
 	@Test
-	public void webPageLinksResolveAgainstItsUrlAndABadM3uGivesNoItems() throws Exception {
+	public void linksResolveAgainstThePageOrListAndABadM3uGivesNoItems() throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", exchange -> {
 			byte[] page = "<a href=\"a.mp3\">a</a> <a href=\"/up/b.mp3\">b</a>".getBytes("UTF-8");
@@ -141,5 +141,8 @@ public class PlayListTest {
 		}
 		String bad = file("bad.m3u", "#EXTM3U\n#EXTINF:long,X\nx.mp3\n").getPath();
 		assertEquals(0, PlayListLoader.forKind(PlayListLoader.kindOf(bad)).load(bad).size());
+		// relative items of a list in a folder whose name has a space
+		String spaced = file("my music/list.m3u", "x.mp3\n").getPath();
+		assertEquals(new File(tmp.getRoot(), "my music/x.mp3").getPath(), PlayListLoader.forKind("m3u").load(spaced).get(0));
 	}
 }
