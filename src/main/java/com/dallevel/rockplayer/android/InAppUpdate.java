@@ -19,10 +19,11 @@ import android.widget.Toast;
 
 import com.dallevel.rockplayer.android.unified.lite.R;
 
-import java.io.DataInputStream;
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -93,7 +94,7 @@ public class InAppUpdate {
 		protected Boolean doInBackground(ProgressDialog... params) {
 			boolean got = true;
 			progressDialog = params[0];
-			DataInputStream data = null;
+			BufferedReader data = null;
 			String url = "http://www.updates.example/latest.jsp";
         	try{
         		new URL(url).openConnection().connect();
@@ -124,7 +125,7 @@ public class InAppUpdate {
 						PlatformInfo.getPlatformJString());
 				URL server = new URL(url);
 				URLConnection conn = server.openConnection();
-				data = new DataInputStream(conn.getInputStream());
+				data = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
 				String line = null;
 				while((line = data.readLine()) != null) {
 					buffer.append(line);
@@ -237,27 +238,37 @@ public class InAppUpdate {
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							String urlStr = getUpgradeUrl(true);
-							try {
-								URL url = new URL(urlStr);
-								URLConnection conn = url.openConnection();
-								if (conn != null) {
-									conn.setConnectTimeout(3500);
-									conn.connect();
-									conn.getInputStream();
-									System.gc();
+							// the variant check goes to the network, so not on the UI thread
+							new AsyncTask<Void, Void, String>() {
+								@Override
+								protected String doInBackground(Void... params) {
+									String urlStr = getUpgradeUrl(true);
+									try {
+										URL url = new URL(urlStr);
+										URLConnection conn = url.openConnection();
+										if (conn != null) {
+											conn.setConnectTimeout(3500);
+											conn.connect();
+											conn.getInputStream();
+											System.gc();
+										}
+									} catch (FileNotFoundException e) {
+										e.printStackTrace();
+										System.gc();
+										urlStr = getUpgradeUrl(false);
+									} catch (Exception e) {
+									}
+									return urlStr;
 								}
-							} catch (FileNotFoundException e) {
-								e.printStackTrace();
-								System.gc();
-								urlStr = getUpgradeUrl(false);
-							} catch (Exception e) {
-							}
 
-							Uri uri = Uri.parse(urlStr);
-							Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-							intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-							ctx.startActivity(intent);
+								@Override
+								protected void onPostExecute(String urlStr) {
+									Uri uri = Uri.parse(urlStr);
+									Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+									intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+									ctx.startActivity(intent);
+								}
+							}.execute();
 						}
 					}
 				);

@@ -25,9 +25,9 @@ public class M3U8PlayListLoader extends PlayListLoader {
 	@Override
 	public PlayList load(String url) {
 		PlayList pl = new PlayList();
+		InputStream ins = null;
 		try {
 			File f = new File(url);
-			InputStream ins = null;
 			if (f.exists()){
 				ins = new FileInputStream(f);
 			} else {
@@ -41,6 +41,11 @@ public class M3U8PlayListLoader extends PlayListLoader {
 				Element e = i.next();
 				if (e.isMedia()){
 					URI uri = e.getURI();
+					if (!uri.isAbsolute() && f.exists()){
+						// a local list's path is no URI when it holds a space: resolve it as a path
+						pl.append(HttpTextPlayListLoader.patchPath(f, uri.toString()));
+						continue;
+					}
 					if (!uri.isAbsolute()){
 						try {
 							uri = new URI(url).resolve(uri);
@@ -58,6 +63,13 @@ public class M3U8PlayListLoader extends PlayListLoader {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (ins != null)
+					ins.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return pl;
 	}

@@ -1,8 +1,9 @@
 package com.dallevel.rockplayer.android;
 
-import java.io.DataInputStream;
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -28,10 +29,11 @@ public class WebFolderPlayListLoader extends PlayListLoader {
 		StringBuffer buffer = new StringBuffer(1024);
 		File file = new File(url);
 		URL mysite;
+		BufferedReader data = null;
 		try {
 			mysite = file.exists() ? file.toURI().toURL() : new URL(url);
 			URLConnection conn = mysite.openConnection();			
-			DataInputStream data = new DataInputStream(conn.getInputStream());
+			data = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
 			String line;
 			// readLine drops line ends, so lines are joined with no separator.
 			while ((line = data.readLine()) != null) {
@@ -43,6 +45,13 @@ public class WebFolderPlayListLoader extends PlayListLoader {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (data != null)
+					data.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		
 		// collect anchor links from the page, each resolved against the page's folder or url

@@ -100,7 +100,7 @@ public class PlayListTest {
 
 	@Test
 	public void listsPlayTheirItemsInTurnAndBackEndsThem() throws Exception {
-		String x = media("sub/x.mp3"), y = media("y.mp3");
+		String x = media("sub/x.mp3"), y = media("yé.mp3");
 		media("z.mp3");
 		file("list.txt", "# my list\nsub/x.mp3\n" + y + "\nz.mp3\n");
 		file("list.m3u", "#EXTM3U\n#EXTINF:12,X\nsub/x.mp3\n#EXTINF:-1,Y\n" + y + "\nz.mp3\n");
@@ -111,10 +111,15 @@ public class PlayListTest {
 			list.getListView().performItemClick(null, row, row);
 			assertEquals(name, Arrays.asList(x, y), played(list, 2));
 		}
+		// a list deleted since the folder was shown plays nothing
+		int row = row(list, "list.txt");
+		new File(tmp.getRoot(), "list.txt").delete();
+		list.getListView().performItemClick(null, row, row);
+		assertEquals(0, played(list, 0).size());
 	}
 
 	@Test
-	public void webPageLinksResolveAgainstItsUrlAndABadM3uGivesNoItems() throws Exception {
+	public void linksResolveAgainstThePageOrListAndABadM3uGivesNoItems() throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", exchange -> {
 			byte[] page = "<a href=\"a.mp3\">a</a> <a href=\"/up/b.mp3\">b</a>".getBytes("UTF-8");
@@ -136,5 +141,8 @@ public class PlayListTest {
 		}
 		String bad = file("bad.m3u", "#EXTM3U\n#EXTINF:long,X\nx.mp3\n").getPath();
 		assertEquals(0, PlayListLoader.forKind(PlayListLoader.kindOf(bad)).load(bad).size());
+		// relative items of a list in a folder whose name has a space
+		String spaced = file("my music/list.m3u", "x.mp3\n").getPath();
+		assertEquals(new File(tmp.getRoot(), "my music/x.mp3").getPath(), PlayListLoader.forKind("m3u").load(spaced).get(0));
 	}
 }
