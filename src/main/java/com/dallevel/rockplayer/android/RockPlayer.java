@@ -691,6 +691,8 @@ public class RockPlayer extends BasePlayer {
 
 		mBatteryInfo = new BatteryInfo(this);
 		mBatteryInfo.initBatteryInfo();
+		mPlayControllerPanel = (LinearLayout)findViewById(R.id.LLControllerPanel);
+		mTopMessagePanel = (LinearLayout)findViewById(R.id.llTopMid);
 		// Starting with controls hidden is done by toggling the initially shown panel.
 		if (!initShowControls) 
 		{
@@ -727,9 +729,7 @@ public class RockPlayer extends BasePlayer {
 		
 		mSurfaceView.setFocusable(true);
 		mSurfaceView.setFocusableInTouchMode(true); 
-		mPlayControllerPanel = (LinearLayout)findViewById(R.id.LLControllerPanel);
 		tvMessage = (TextView)findViewById(R.id.tvMessage);
-		mTopMessagePanel = (LinearLayout)findViewById(R.id.llTopMid);
 		
 	    btnPlay = (ImageView) findViewById(R.id.BtnPlay);
 		btnPlay.setOnClickListener(new OnClickListener() {

@@ -182,6 +182,16 @@ public class PlayerTest {
 		}
 		assertTrue(System.currentTimeMillis() - shown >= 5000 && panel.getVisibility() == View.GONE);
 		back(p, started);
+		// set to start with the controller hidden
+		RockPlayer.initShowControls = false;
+		try {
+			p = play(RockPlayer.class, started = open("song.wav", NORMAL));
+		} finally {
+			RockPlayer.initShowControls = true;
+		}
+		idle(1000);
+		assertEquals(View.GONE, p.findViewById(R.id.LLControllerPanel).getVisibility());
+		back(p, started);
 	}
 
 	@Test
