@@ -2,7 +2,6 @@ package com.dallevel.rockplayer.android;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.DialogInterface.OnCancelListener;
 import android.content.DialogInterface.OnDismissListener;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -356,9 +355,9 @@ public class RockPlayer extends BasePlayer {
 	}
 	
 	/**
-	 * Sorts streams by type. With more than one audio stream the user picks one first; both
-	 * dismiss and cancel hand the dialog to streamSelected. If no stream info comes back, decoding
-	 * is never started.
+	 * Sorts streams by type. With more than one audio stream the user picks one first; the dialog's
+	 * dismiss, which follows OK and a cancel alike, hands it to streamSelected. If no stream info
+	 * comes back, decoding is never started.
 	 */
 	private void selectStream()
 	{
@@ -396,11 +395,6 @@ public class RockPlayer extends BasePlayer {
 						streamSelected((StreamSelectDialog)dialog);
 					}
 				} );
-				ssd.setOnCancelListener(new OnCancelListener() {
-					public void onCancel(DialogInterface dialog) {
-						streamSelected((StreamSelectDialog)dialog);
-					}
-				});
 				ssd.show();
 			} else {
 				// With zero or one audio stream, -1 is passed as the audio index.

@@ -205,6 +205,12 @@ public class PlayerTest {
 		assertEquals(22050, p.mAudio.getSampleRate());
 		assertEquals(1, p.mAudio.getChannelCount());
 		back(p, started);
+		// cancelled, the dialog still starts playback
+		p = play(RockPlayer.class, started = open("clip.avi", NORMAL));
+		ShadowDialog.getLatestDialog().cancel();
+		tick(p, 1000);
+		assertEquals("00:01", time(p));
+		back(p, started);
 	}
 
 	@Test
