@@ -292,8 +292,9 @@ public class RockPlayer extends BasePlayer {
 		loadJNILib();
 		
 		fileName = getIntent().getStringExtra("EXT_FILE_PATH");
-		// Without a file path there is nothing to play, so the activity closes.
-		if ( fileName == null ) {
+		// Without a file path, or without the native library (loadJNILib has called finish()),
+		// there is nothing to play, so the activity closes.
+		if ( fileName == null || isFinishing() ) {
 			finish();
 		} else {
 			
@@ -591,7 +592,9 @@ public class RockPlayer extends BasePlayer {
 	{
 		Log.d(TAG,"onDestroy");
 		unlockScreenBright();
-		mBatteryInfo.uninitBatteryInfo();
+		// not created when onCreate finished before setupUI
+		if (mBatteryInfo != null)
+			mBatteryInfo.uninitBatteryInfo();
 		super.onDestroy();
 	}
 	@Override

@@ -128,6 +128,8 @@ public class PlayerTest {
 		p = play(RockPlayer.class, open("broken.avi", NORMAL));
 		assertTrue(p.isFinishing());
 		assertEquals("can't open " + new File(tmp.getRoot(), "broken.avi") + " to play", last(Host.toasts()));
+		// started without a file it closes in onCreate, and Android goes on to onDestroy
+		Robolectric.buildActivity(RockPlayer.class).create().destroy();
 	}
 
 	@Test
