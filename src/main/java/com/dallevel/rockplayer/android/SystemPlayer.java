@@ -468,8 +468,10 @@ public class SystemPlayer extends BasePlayer{
 					this.getResources().getString( R.string.toast_msg_nosupport ), 
 					Toast.LENGTH_LONG ).show();
 			// Without a data source the activity cannot play, so it shows the unsupported toast
-			// and closes.
-			finish();
+			// and closes; onStop does not run after a finish in onCreate, so the player and the
+			// screen on/off handler are released here.
+			_mediaPlayer.release();
+			finishIt();
 		}
 	}
 	

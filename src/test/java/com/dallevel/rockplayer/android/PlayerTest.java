@@ -2,7 +2,9 @@ package com.dallevel.rockplayer.android;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.graphics.Color;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.preference.Preference;
 import android.view.KeyEvent;
@@ -33,6 +35,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -270,6 +273,11 @@ public class PlayerTest {
 
 		assertNull(open("broken.avi", SYSTEM));
 		assertEquals("This file is not supported by the system player", last(Host.toasts()));
+		// started on a file it cannot read it closes in onCreate, and Android goes on to onDestroy
+		Intent intent = new Intent(list.get(), SystemPlayer.class).putExtra("EXT_FILE_PATH", tmp.getRoot() + "/broken.avi");
+		SystemPlayer s = Robolectric.buildActivity(SystemPlayer.class, intent).create().destroy().get();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf((MediaPlayer) ReflectionHelpers.getField(s, "_mediaPlayer")).getState());
+		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent(Intent.ACTION_SCREEN_ON)));
 	}
 
 	@Test
