@@ -826,14 +826,17 @@ public class RockPlayer extends BasePlayer {
 					msg.what = MSG_ID_HIDE_CONTROLLPANEL_AUTO;
 					handler.sendMessage(msg);
 				}
-				hideCPThread = null;
+				synchronized (RockPlayer.this) {
+					if (hideCPThread == this)
+						hideCPThread = null;
+				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
 		}
 	}
 
-	private void autoHideCP()
+	private synchronized void autoHideCP()
 	{
 		hideCPThread = new HideControllPanelThread();
 		hideCPThread.start();
