@@ -27,7 +27,7 @@ public class AudioThread extends Thread {
                 	try {
 						this.sleep(200);
 					} catch (InterruptedException e) {
-						continue;
+						break;
 					}
                 } else {
                     int rate = params[0];
