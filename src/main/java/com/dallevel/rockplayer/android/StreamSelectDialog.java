@@ -36,10 +36,10 @@ public class StreamSelectDialog extends Dialog implements
 		return audioStreamSelected;
 	}
 	
-	private void setStreams(int group, HashSet<StreamInfo> streams) {
+	private int setStreams(int group, HashSet<StreamInfo> streams) {
 		// A null or empty set leaves the group's existing buttons as they are.
 		if (streams == null || streams.size() == 0)
-			return;
+			return -1;
 		RadioGroup g = (RadioGroup)findViewById(group);
 		g.removeAllViews();
 		RadioButton rb = null;
@@ -56,15 +56,15 @@ public class StreamSelectDialog extends Dialog implements
 			// For example, type ordinal 1 and index 3 give id 0x103 = 259.
 			g.addView(rb);
 		}
-		// The last button added starts checked.
+		// The last button added starts checked, and its stream is the selection until OK.
 		g.check(rb.getId());
+		return ((StreamInfo) rb.getTag()).index;
 	}
 
 	public void setAudioStreams(HashSet<StreamInfo> audioStreams) {
-		setStreams(R.id.StreamSelectAudioGroup, audioStreams);
-		// Until OK is pressed, the value is the count minus one (three streams give 2, an empty
-		// set gives -1). onClick replaces it with the checked stream's own index.
-		audioStreamSelected = audioStreams.size() - 1;
+		// Until OK is pressed, the value is the checked stream's index (-1 for an empty set).
+		// onClick replaces it with the stream checked then.
+		audioStreamSelected = setStreams(R.id.StreamSelectAudioGroup, audioStreams);
 	}
 	
 	public int getVideoStreamIndex() {
@@ -72,8 +72,7 @@ public class StreamSelectDialog extends Dialog implements
 	}
 	
 	public void setVideoStreams(HashSet<StreamInfo> videoStreams) {
-		setStreams(R.id.StreamSelectVideoGroup, videoStreams);
-		videoStreamSelected = videoStreams.size() - 1;
+		videoStreamSelected = setStreams(R.id.StreamSelectVideoGroup, videoStreams);
 	}
 	
 	public int getSubtitleStreamIndex() {
@@ -81,8 +80,7 @@ public class StreamSelectDialog extends Dialog implements
 	}
 	
 	public void setSubtitleStreams(HashSet<StreamInfo> subtitleStreams) {
-		setStreams(R.id.StreamSelectSubtitleGroup, subtitleStreams);
-		subtitleStreamSelected = subtitleStreams.size() - 1;
+		subtitleStreamSelected = setStreams(R.id.StreamSelectSubtitleGroup, subtitleStreams);
 	}
 	
 	@Override
