@@ -2,7 +2,6 @@ package com.dallevel.rockplayer.android;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.DialogInterface.OnCancelListener;
 import android.content.DialogInterface.OnDismissListener;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -293,8 +292,9 @@ public class RockPlayer extends BasePlayer {
 		loadJNILib();
 		
 		fileName = getIntent().getStringExtra("EXT_FILE_PATH");
-		// Without a file path there is nothing to play, so the activity closes.
-		if ( fileName == null ) {
+		// Without a file path, or without the native library (loadJNILib has called finish()),
+		// there is nothing to play, so the activity closes.
+		if ( fileName == null || isFinishing() ) {
 			finish();
 		} else {
 			
@@ -356,9 +356,9 @@ public class RockPlayer extends BasePlayer {
 	}
 	
 	/**
-	 * Sorts streams by type. With more than one audio stream the user picks one first; both
-	 * dismiss and cancel hand the dialog to streamSelected. If no stream info comes back, decoding
-	 * is never started.
+	 * Sorts streams by type. With more than one audio stream the user picks one first; the dialog's
+	 * dismiss, which follows OK and a cancel alike, hands it to streamSelected. If no stream info
+	 * comes back, decoding is never started.
 	 */
 	private void selectStream()
 	{
@@ -396,11 +396,6 @@ public class RockPlayer extends BasePlayer {
 						streamSelected((StreamSelectDialog)dialog);
 					}
 				} );
-				ssd.setOnCancelListener(new OnCancelListener() {
-					public void onCancel(DialogInterface dialog) {
-						streamSelected((StreamSelectDialog)dialog);
-					}
-				});
 				ssd.show();
 			} else {
 				// With zero or one audio stream, -1 is passed as the audio index.
@@ -597,7 +592,9 @@ public class RockPlayer extends BasePlayer {
 	{
 		Log.d(TAG,"onDestroy");
 		unlockScreenBright();
-		mBatteryInfo.uninitBatteryInfo();
+		// not created when onCreate finished before setupUI
+		if (mBatteryInfo != null)
+			mBatteryInfo.uninitBatteryInfo();
 		super.onDestroy();
 	}
 	@Override
@@ -691,6 +688,8 @@ public class RockPlayer extends BasePlayer {
 
 		mBatteryInfo = new BatteryInfo(this);
 		mBatteryInfo.initBatteryInfo();
+		mPlayControllerPanel = (LinearLayout)findViewById(R.id.LLControllerPanel);
+		mTopMessagePanel = (LinearLayout)findViewById(R.id.llTopMid);
 		// Starting with controls hidden is done by toggling the initially shown panel.
 		if (!initShowControls) 
 		{
@@ -727,9 +726,7 @@ public class RockPlayer extends BasePlayer {
 		
 		mSurfaceView.setFocusable(true);
 		mSurfaceView.setFocusableInTouchMode(true); 
-		mPlayControllerPanel = (LinearLayout)findViewById(R.id.LLControllerPanel);
 		tvMessage = (TextView)findViewById(R.id.tvMessage);
-		mTopMessagePanel = (LinearLayout)findViewById(R.id.llTopMid);
 		
 	    btnPlay = (ImageView) findViewById(R.id.BtnPlay);
 		btnPlay.setOnClickListener(new OnClickListener() {
@@ -829,14 +826,17 @@ public class RockPlayer extends BasePlayer {
 					msg.what = MSG_ID_HIDE_CONTROLLPANEL_AUTO;
 					handler.sendMessage(msg);
 				}
-				hideCPThread = null;
+				synchronized (RockPlayer.this) {
+					if (hideCPThread == this)
+						hideCPThread = null;
+				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
 		}
 	}
 
-	private void autoHideCP()
+	private synchronized void autoHideCP()
 	{
 		hideCPThread = new HideControllPanelThread();
 		hideCPThread.start();

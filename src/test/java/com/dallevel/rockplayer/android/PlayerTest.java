@@ -2,7 +2,9 @@ package com.dallevel.rockplayer.android;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.graphics.Color;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.preference.Preference;
 import android.view.KeyEvent;
@@ -34,6 +36,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -130,6 +133,8 @@ public class PlayerTest {
 		p = play(RockPlayer.class, open("broken.avi", NORMAL));
 		assertTrue(p.isFinishing());
 		assertEquals("can't open " + new File(tmp.getRoot(), "broken.avi") + " to play", last(Host.toasts()));
+		// started without a file it closes in onCreate, and Android goes on to onDestroy
+		Robolectric.buildActivity(RockPlayer.class).create().destroy();
 	}
 
 	@Test
@@ -192,6 +197,16 @@ public class PlayerTest {
 		}
 		assertTrue(System.currentTimeMillis() - shown >= 5000 && panel.getVisibility() == View.GONE);
 		back(p, started);
+		// set to start with the controller hidden
+		RockPlayer.initShowControls = false;
+		try {
+			p = play(RockPlayer.class, started = open("song.wav", NORMAL));
+		} finally {
+			RockPlayer.initShowControls = true;
+		}
+		idle(1000);
+		assertEquals(View.GONE, p.findViewById(R.id.LLControllerPanel).getVisibility());
+		back(p, started);
 	}
 
 	@Test
@@ -204,6 +219,12 @@ public class PlayerTest {
 		chooseStream("Audio 2: 22050 Hz, 1 ch");
 		assertEquals(22050, p.mAudio.getSampleRate());
 		assertEquals(1, p.mAudio.getChannelCount());
+		back(p, started);
+		// cancelled, the dialog still starts playback
+		p = play(RockPlayer.class, started = open("clip.avi", NORMAL));
+		ShadowDialog.getLatestDialog().cancel();
+		tick(p, 1000);
+		assertEquals("00:01", time(p));
 		back(p, started);
 	}
 
@@ -266,6 +287,11 @@ public class PlayerTest {
 
 		assertNull(open("broken.avi", SYSTEM));
 		assertEquals("This file is not supported by the system player", last(Host.toasts()));
+		// started on a file it cannot read it closes in onCreate, and Android goes on to onDestroy
+		Intent intent = new Intent(list.get(), SystemPlayer.class).putExtra("EXT_FILE_PATH", tmp.getRoot() + "/broken.avi");
+		SystemPlayer s = Robolectric.buildActivity(SystemPlayer.class, intent).create().destroy().get();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf((MediaPlayer) ReflectionHelpers.getField(s, "_mediaPlayer")).getState());
+		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent(Intent.ACTION_SCREEN_ON)));
 	}
 
 	@Test
