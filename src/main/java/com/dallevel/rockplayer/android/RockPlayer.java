@@ -2,6 +2,7 @@ package com.dallevel.rockplayer.android;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.DialogInterface.OnCancelListener;
 import android.content.DialogInterface.OnDismissListener;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -118,6 +119,7 @@ public class RockPlayer extends BasePlayer {
 	public static boolean needExit = false;
 	public native int nativeGetVideoDecAvgTime();
 	private long mStartTime=0;
+	private boolean streamChosen = false;
 	boolean isPlayerSeekBarTracking=false;
 	boolean mShownPlayControllerPanel = true;// play controller panel visible
 	//in 5 seconds ,it will automatically disappear if it is shown currently
@@ -356,9 +358,9 @@ public class RockPlayer extends BasePlayer {
 	}
 	
 	/**
-	 * Sorts streams by type. With more than one audio stream the user picks one first; the dialog's
-	 * dismiss, which follows OK and a cancel alike, hands it to streamSelected. If no stream info
-	 * comes back, decoding is never started.
+	 * Sorts streams by type. With more than one audio stream the user picks one first; both
+	 * dismiss and cancel hand the dialog to streamSelected. If no stream info comes back, decoding
+	 * is never started.
 	 */
 	private void selectStream()
 	{
@@ -396,6 +398,11 @@ public class RockPlayer extends BasePlayer {
 						streamSelected((StreamSelectDialog)dialog);
 					}
 				} );
+				ssd.setOnCancelListener(new OnCancelListener() {
+					public void onCancel(DialogInterface dialog) {
+						streamSelected((StreamSelectDialog)dialog);
+					}
+				});
 				ssd.show();
 			} else {
 				// With zero or one audio stream, -1 is passed as the audio index.
@@ -413,10 +420,12 @@ public class RockPlayer extends BasePlayer {
 	}
 	/**
 	 * The audio stream is set before decoding starts; playback then begins, since playerState is
-	 * not 1 yet.
+	 * not 1 yet. A cancelled dialog is dismissed too, so only the first call starts decoding.
 	 */
 	protected void streamSelected(StreamSelectDialog streamSelectDialog) {
-		
+		if (streamChosen)
+			return;
+		streamChosen = true;
 		if (streamSelectDialog != null ) {
 			nativeSetAudioStream(streamSelectDialog.getAudioStreamIndex());
 		} else {
