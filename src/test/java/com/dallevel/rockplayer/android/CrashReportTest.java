@@ -39,9 +39,10 @@ public class CrashReportTest {
 		try {
 			Host.install(tmp.getRoot());
 			Intent intent = new Intent(RuntimeEnvironment.getApplication(), RockPlayer.class);
-			// the player is started twice, as when a second file is played
-			Robolectric.buildActivity(RockPlayer.class, intent).setup();
-			Robolectric.buildActivity(RockPlayer.class, intent).setup();
+			// the player is started twice, as when a second file is played; without a file it
+			// closes in onCreate, so Android starts it no further
+			Robolectric.buildActivity(RockPlayer.class, intent).create();
+			Robolectric.buildActivity(RockPlayer.class, intent).create();
 			RuntimeException crash = new RuntimeException("crash on purpose");
 			Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
 
