@@ -318,7 +318,7 @@ public class FileListActivity extends ListActivity {
 		// after every result, including a cancelled one.
 		if ( resultCode == RESULT_OK ) {
 			if ( data != null ) {
-				String path = data.getStringExtra("EXT_FILE_PATH");
+				String path = data.getStringExtra(BasePlayer.EXTRA_FILE_PATH);
 				_saveLastPlayedFilePath(path);
 				
 				//refresh list

@@ -126,8 +126,8 @@ public class RockPlayer extends BasePlayer {
 	public static void startPlayer(Activity activity, long beginTime, String filepath)
 	{
 		Intent i =new Intent(activity, RockPlayer.class);
-		i.putExtra("EXT_START_TIME", beginTime);
-		i.putExtra("EXT_FILE_PATH", filepath);
+		i.putExtra(EXTRA_START_TIME, beginTime);
+		i.putExtra(EXTRA_FILE_PATH, filepath);
 		activity.startActivityForResult(i, REQ_CODE_PLAYER);
 	}
 
@@ -293,7 +293,7 @@ public class RockPlayer extends BasePlayer {
 		showFps = Setting.get(Setting.kShowFps, Setting.defaultShowFps);
 		loadJNILib();
 		
-		fileName = getIntent().getStringExtra("EXT_FILE_PATH");
+		fileName = getIntent().getStringExtra(EXTRA_FILE_PATH);
 		// Without a file path, or without the native library (loadJNILib has called finish()),
 		// there is nothing to play, so the activity closes.
 		if ( fileName == null || isFinishing() ) {
@@ -340,7 +340,7 @@ public class RockPlayer extends BasePlayer {
 				if ( LicenseManager.sharedInstance().isLicenseActivated() == false) {
 					mPlayControllerPanel.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL);
 				}
-				mStartTime = getIntent().getLongExtra("EXT_START_TIME", 0);
+				mStartTime = getIntent().getLongExtra(EXTRA_START_TIME, 0);
 				// A start time of 0 or less plays from the beginning.
 				if(mStartTime > 0)
 	 			{
@@ -554,8 +554,8 @@ public class RockPlayer extends BasePlayer {
 		pfi.mCurrentTime = nativeGetCurrTime();
 		pfi.mDurationTime = nativeGetDurationTime();
 		pfi.usedSystemPlayer = false;
-		i.putExtra("EXT_START_TIME", pfi.mCurrentTime);
-		i.putExtra("EXT_TOTAL_TIME", pfi.mDurationTime);
+		i.putExtra(EXTRA_START_TIME, pfi.mCurrentTime);
+		i.putExtra(EXTRA_TOTAL_TIME, pfi.mDurationTime);
 		setResult(RESULT_OK, i);
 		PlaybackHistory.save(fileName, pfi);
 	}

@@ -76,8 +76,8 @@ public class SystemPlayer extends BasePlayer{
 			long startPlayTime, String videoFullName ){
 		Intent intent = new Intent( from, 
 				SystemPlayer.class );
-		intent.putExtra( "EXT_START_TIME", startPlayTime );
-		intent.putExtra( "EXT_FILE_PATH", videoFullName );
+		intent.putExtra( EXTRA_START_TIME, startPlayTime );
+		intent.putExtra( EXTRA_FILE_PATH, videoFullName );
 		// The caller's result handling must match this request code.
 		from.startActivityForResult( intent, 9515 );
 	}
@@ -93,8 +93,8 @@ public class SystemPlayer extends BasePlayer{
 		getWindow().setFlags( 
 				WindowManager.LayoutParams.FLAG_FULLSCREEN, 
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		_playingFileName = getIntent().getStringExtra( "EXT_FILE_PATH" );
-		_playingStartTime = getIntent().getLongExtra( "EXT_START_TIME", 0 );
+		_playingFileName = getIntent().getStringExtra( EXTRA_FILE_PATH );
+		_playingStartTime = getIntent().getLongExtra( EXTRA_START_TIME, 0 );
 		if( _playingFileName == null ){
 			// No filename specified,so need finish now.
 			finish();
@@ -175,7 +175,7 @@ public class SystemPlayer extends BasePlayer{
 	@Override
 	void setPlayerResult(){		
 		Intent returnIntent = new Intent();
-		returnIntent.putExtra( "EXT_FILE_PATH", _playingFileName );
+		returnIntent.putExtra( EXTRA_FILE_PATH, _playingFileName );
 		setResult( Activity.RESULT_OK, returnIntent);
 		
 		PlayFileInfo pfi = new PlayFileInfo();

@@ -73,7 +73,7 @@ public class PlayListTest {
 		List<String> paths = new ArrayList<String>();
 		ShadowActivity.IntentForResult started;
 		while ((started = shadowOf(list).getNextStartedActivityForResult()) != null) {
-			paths.add(started.intent.getStringExtra("EXT_FILE_PATH"));
+			paths.add(started.intent.getStringExtra(BasePlayer.EXTRA_FILE_PATH));
 			ActivityController<SystemPlayer> c = Robolectric.buildActivity(SystemPlayer.class, started.intent).setup();
 			if (paths.size() == back)
 				c.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

@@ -288,7 +288,7 @@ public class PlayerTest {
 		assertNull(open("broken.avi", SYSTEM));
 		assertEquals("This file is not supported by the system player", last(Host.toasts()));
 		// started on a file it cannot read it closes in onCreate, and Android goes on to onDestroy
-		Intent intent = new Intent(list.get(), SystemPlayer.class).putExtra("EXT_FILE_PATH", tmp.getRoot() + "/broken.avi");
+		Intent intent = new Intent(list.get(), SystemPlayer.class).putExtra(BasePlayer.EXTRA_FILE_PATH, tmp.getRoot() + "/broken.avi");
 		SystemPlayer s = Robolectric.buildActivity(SystemPlayer.class, intent).create().destroy().get();
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf((MediaPlayer) ReflectionHelpers.getField(s, "_mediaPlayer")).getState());
 		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent(Intent.ACTION_SCREEN_ON)));
@@ -314,14 +314,14 @@ public class PlayerTest {
 		assertEquals("Play last file", menu.getItem(0).getTitle().toString());
 		list.get().onOptionsItemSelected(menu.getItem(0));
 		started = started();
-		assertEquals(new File(tmp.getRoot(), "clip.avi").getPath(), started.intent.getStringExtra("EXT_FILE_PATH"));
-		assertEquals(2, started.intent.getLongExtra("EXT_START_TIME", 0) / 1000);
+		assertEquals(new File(tmp.getRoot(), "clip.avi").getPath(), started.intent.getStringExtra(BasePlayer.EXTRA_FILE_PATH));
+		assertEquals(2, started.intent.getLongExtra(BasePlayer.EXTRA_START_TIME, 0) / 1000);
 		started = contextMenu("clip.avi", "Play from the beginning");
 		opens(RockPlayer.class, started);
-		assertEquals(0, started.intent.getLongExtra("EXT_START_TIME", -1));
+		assertEquals(0, started.intent.getLongExtra(BasePlayer.EXTRA_START_TIME, -1));
 		started = contextMenu("clip.avi", "Play in system mode");
 		opens(SystemPlayer.class, started);
-		assertEquals(2, started.intent.getLongExtra("EXT_START_TIME", 0) / 1000);
+		assertEquals(2, started.intent.getLongExtra(BasePlayer.EXTRA_START_TIME, 0) / 1000);
 		// Clear history, in Settings
 		list.pause();
 		tapSetting(Setting.kClearHistory);
