@@ -36,10 +36,10 @@ public abstract class BasePlayer extends Activity {
 	static final int PLAY_DISPLAY_MODE_FILL = 2;
 	static final int PLAY_DISPLAY_MODE_CROP = 3;
 	/**
-	 * MAX is 2, so the cycle covers NORMAL, FULL_SCREEN and FILL; CROP (3) is above MAX and
+	 * MAX is FILL, so the cycle covers NORMAL, FULL_SCREEN and FILL; CROP is above MAX and
 	 * setDisplayMode rejects it.
 	 */
-	static final int PLAY_DISPLAY_MODE_MAX = 3 - 1;
+	static final int PLAY_DISPLAY_MODE_MAX = PLAY_DISPLAY_MODE_FILL;
 	private int _currentDisplayMode = PLAY_DISPLAY_MODE_NORMAL;
     
     static int SEEK_INTERVAL_MIN = 60;

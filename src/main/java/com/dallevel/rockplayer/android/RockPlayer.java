@@ -45,8 +45,9 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Player activity around the native decoder. playerState is 0 when paused, 1 when playing and 2
- * once playback reached the end; seeks are ignored in state 2.
+ * Player activity around the native decoder. playerState is PLAY_STATE_PAUSE when paused,
+ * PLAY_STATE_PLAY when playing and PLAY_STATE_STOP once playback reached the end; seeks are
+ * ignored once stopped.
  */
 public class RockPlayer extends BasePlayer {
 	private static final int MSG_ID_HIDE_CONTROLLPANEL_AUTO = 0;
@@ -151,7 +152,7 @@ public class RockPlayer extends BasePlayer {
 			Animation ai = new TranslateAnimation(Animation.ABSOLUTE
 			, 0.0F, Animation.ABSOLUTE, 0.0F, Animation.RELATIVE_TO_SELF
 			, 0.0F, Animation.RELATIVE_TO_SELF, 1.0F);
-			ai.setDuration(500L);
+			ai.setDuration(PANEL_ANM_TIME);
 			ai.setAnimationListener(mAnmHideListener);
 			// A pending auto-hide would send a toggle and reopen the panel, so it is cancelled
 			// before hiding.
@@ -197,19 +198,19 @@ public class RockPlayer extends BasePlayer {
 	@Override
 	void switchPlayState(boolean finished)
 	{
-		if(playerState != 1)
+		if(playerState != PLAY_STATE_PLAY)
 		{
 			nativePlay();
 			btnPlay.setImageResource(R.drawable.video_player_control_pause_h);
-			playerState = 1;
+			playerState = PLAY_STATE_PLAY;
 		} else
 		{
 			btnPlay.setImageResource(R.drawable.video_player_control_play_h);
 			if (finished == false) {
 				nativePause();
-				playerState = 0;
+				playerState = PLAY_STATE_PAUSE;
 			} else {
-				playerState = 2;
+				playerState = PLAY_STATE_STOP;
 			}
 		}
 	}
@@ -229,7 +230,7 @@ public class RockPlayer extends BasePlayer {
         		dstHeight = h;
         		btnFullScreen.setImageResource(R.drawable.video_player_ratio_overlookaspect);
         		break;
-        	case 1:
+        	case PLAY_DISPLAY_MODE_FULL_SCREEN:
         		msg_id = R.string.scale_mode_keep_aspect;
         		// Fit to the limiting side, e.g. 640x360 video (ratio 1.78) on an 800x480 screen:
         		// 480*1.78 = 853 > 800 is false, so height becomes 800/1.78 = 450 and the surface
@@ -243,7 +244,7 @@ public class RockPlayer extends BasePlayer {
         		dstHeight = h;
         		btnFullScreen.setImageResource(R.drawable.video_player_ratio_keepaspect);
         		break;
-        	case 0:
+        	case PLAY_DISPLAY_MODE_NORMAL:
         		msg_id = R.string.scale_mode_original_size;
         		dstWidth = videoWidth;
         		dstHeight = videoHeight;
@@ -420,7 +421,8 @@ public class RockPlayer extends BasePlayer {
 	}
 	/**
 	 * The audio stream is set before decoding starts; playback then begins, since playerState is
-	 * not 1 yet. A cancelled dialog is dismissed too, so only the first call starts decoding.
+	 * not PLAY_STATE_PLAY yet. A cancelled dialog is dismissed too, so only the first call starts
+	 * decoding.
 	 */
 	protected void streamSelected(StreamSelectDialog streamSelectDialog) {
 		if (streamChosen)
@@ -496,7 +498,7 @@ public class RockPlayer extends BasePlayer {
 				
 				// Reaching the duration while playing marks the state finished, stores the result
 				// and closes the player.
-				if(currTime >= dTime && playerState == 1)
+				if(currTime >= dTime && playerState == PLAY_STATE_PLAY)
 				{
 					switchPlayState(true);
 					setPlayerResult();
@@ -505,7 +507,7 @@ public class RockPlayer extends BasePlayer {
 				
 				// FPS arrives in hundredths, e.g. 2997 is shown as 29.97. If the running total
 				// wraps negative, the average starts over.
-				if (playerState != 0 && showFps ) {
+				if (playerState != PLAY_STATE_PAUSE && showFps ) {
 					int fps = nativeGetFPS();
 					fpsTotal += fps;
 					if (fpsTotal < 0) {
@@ -571,7 +573,7 @@ public class RockPlayer extends BasePlayer {
 		Log.d(TAG,"onPause");
 		super.onPause();
 		// Leaving the screen pauses playback; it is not resumed automatically.
-		if (playerState == 1) {
+		if (playerState == PLAY_STATE_PLAY) {
 			switchPlayState(false);
 		}
 	}
@@ -614,7 +616,7 @@ public class RockPlayer extends BasePlayer {
 	@Override
 	protected void doSeek(long seekTime)
 	{
-		if ( playerState != 2) {
+		if ( playerState != PLAY_STATE_STOP) {
 			nativeSeek(seekTime);
 		}
 	}
@@ -824,7 +826,7 @@ public class RockPlayer extends BasePlayer {
 	 * shown. An interrupt cancels the hide.
 	 */
 	public class HideControllPanelThread extends Thread {
-		public long visible_seconds = 5;
+		public long visible_seconds = PANEL_AUTO_HIDE_TIME;
 		@Override
 		public void run() {
 			try {
@@ -870,7 +872,7 @@ public class RockPlayer extends BasePlayer {
 	OnClickListener seekOnClickListener = new OnClickListener() {
 		public void onClick(View v) {
 			resetAutoHideCP();
-			if (playerState != 2) {
+			if (playerState != PLAY_STATE_STOP) {
 				long currTime = nativeGetCurrTime();
 				long dTime = nativeGetDurationTime();
 				if (v == btnSeek) {

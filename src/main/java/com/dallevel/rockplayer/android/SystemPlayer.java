@@ -210,13 +210,13 @@ public class SystemPlayer extends BasePlayer{
 			int msgId = R.string.scale_mode_original_size;
 			int imgId = R.drawable.video_player_ratio_keepaspect;
 			switch( newMode ){
-			case 0:	// original size
+			case PLAY_DISPLAY_MODE_NORMAL:	// original size
 				dstWidth = videoWidth;
 				dstHeight = videoHeight;
 				msgId = R.string.scale_mode_original_size;
 				imgId = R.drawable.video_player_ratio_normal;
 				break;
-			case 1:	// keep aspect
+			case PLAY_DISPLAY_MODE_FULL_SCREEN:	// keep aspect
 				// Compares aspect ratios by cross-multiplying, with no float division. Example:
 				// display 800x480, video 640x360 gives 288000 < 307200, so the width fills 800 and
 				// the height becomes 360*800/640 = 450.
@@ -231,7 +231,7 @@ public class SystemPlayer extends BasePlayer{
 				msgId = R.string.scale_mode_keep_aspect;
 				imgId = R.drawable.video_player_ratio_keepaspect;
 				break;
-			case 2:	// stretch
+			case PLAY_DISPLAY_MODE_FILL:	// stretch
 				dstWidth = displayWidth;
 				dstHeight = displayHeight;
 				msgId = R.string.scale_mode_stretch;
@@ -307,7 +307,7 @@ public class SystemPlayer extends BasePlayer{
 						Animation.ABSOLUTE, 0.0f,
 						Animation.RELATIVE_TO_SELF, fromYValue,
 						Animation.RELATIVE_TO_SELF, toYValue );
-		animation.setDuration( 500 );
+		animation.setDuration( PANEL_ANM_TIME );
 		animation.setAnimationListener( new PlayingControlPanelVisibilityAnimationListener( toVisible ) );
 		findViewById( R.id.LLControllerPanel ).startAnimation( animation );
 	}
@@ -557,8 +557,7 @@ public class SystemPlayer extends BasePlayer{
 			}else{
 				renderAudioEffect(false);
 			}
-			// 1 is the keep-aspect case in doChangeDisplayMode.
-			setDisplayMode( 1 );	// keep aspect
+			setDisplayMode( PLAY_DISPLAY_MODE_FULL_SCREEN );	// keep aspect
 			
 		} 
 		
