@@ -41,7 +41,7 @@ public class IntPreference extends EditTextPreference {
     protected void onSetInitialValue(boolean restoreValue, Object defaultValue) {
         int value;
         if (restoreValue) {
-            value = getPersistedInt(80);
+            value = getPersistedInt(Setting.defaultSeekInterval);
         } else {
             value = Integer.parseInt((String)defaultValue);
         }

@@ -70,7 +70,7 @@ public class Setting extends PreferenceActivity {
 		super.onCreate(savedInstanceState);
 		loadPrefs (this);
 
-		Setting.prefs.read(kSeekInterval, 80);
+		Setting.prefs.read(kSeekInterval, defaultSeekInterval);
 		addPreferencesFromResource(R.xml.setting);
 	}
 
