@@ -86,10 +86,7 @@ class FileListViewAdapter extends BaseAdapter{
 					ivImg.setImageResource(R.drawable.movie_icon);
 					tvExt.setVisibility(View.VISIBLE);
 					tvExt.setText(fileExt.toLowerCase());
-					boolean bShowFileExt = Setting.get(
-							Setting.kShowFileExtension, 
-							Setting.defaultShowFileExtension);
-					if (Setting.get(Setting.kShowFileExtension, bShowFileExt)){
+					if (Setting.get(Setting.kShowFileExtension, Setting.defaultShowFileExtension)){
 						tvFileName.setText(item.name);
 					}else{
 						tvFileName.setText(item.getDisplayName());

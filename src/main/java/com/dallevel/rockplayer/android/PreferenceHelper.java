@@ -23,7 +23,6 @@ public class PreferenceHelper implements SharedPreferences.OnSharedPreferenceCha
 
 		if (!PreferenceHelper.sharedInstance.initialized) {
 			PreferenceHelper.sharedInstance.mPrefs = PreferenceManager.getDefaultSharedPreferences(ctx);
-			ctx.getApplicationContext();
 			PreferenceHelper.sharedInstance.mPrefs.registerOnSharedPreferenceChangeListener(
 			        PreferenceHelper.sharedInstance);
 			PreferenceHelper.sharedInstance.initialized = true;

@@ -692,7 +692,7 @@ public class RockPlayer extends BasePlayer {
 				R.string.setting_key_subtitle_textsize), "14");
 		// Sizes outside 5..100 keep the layout's default text size.
 		if (Integer.parseInt(textSize) <= 100 && Integer.parseInt(textSize) >= 5)
-			tvSubtitle.setTextSize((Float.valueOf(textSize)).floatValue());
+			tvSubtitle.setTextSize(Float.parseFloat(textSize));
 		String textColor = sharep.getString(getResources().getString(
 				R.string.setting_key_fontcolor_test), "#FFFFFF");
 		tvSubtitle.setTextColor(Color.parseColor(textColor));
@@ -775,7 +775,7 @@ public class RockPlayer extends BasePlayer {
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				isPlayerSeekBarTracking = false;
-				doSeek((long)(currentprogress*1000));
+				doSeek(currentprogress*1000);
 				currentprogress = 0;
 				llMid.setVisibility(View.GONE);
 				autoHideCP();

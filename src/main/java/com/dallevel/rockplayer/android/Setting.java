@@ -145,11 +145,11 @@ public class Setting extends PreferenceActivity {
 		AlertDialog.Builder aboutDialog = new AlertDialog.Builder(this);
 		aboutDialog.setTitle("About RockPlayer");
 		aboutDialog.setView(new AboutView(this));
-		aboutDialog.setNegativeButton("OK", (DialogInterface.OnClickListener)null);
+		aboutDialog.setNegativeButton("OK", null);
 		aboutDialog.setNeutralButton("Forum", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick (DialogInterface dialog, int which) {
-				Intent viewLink = new Intent("android.intent.action.VIEW", Uri.parse("http://www.player-forum.example/forum/"));
+				Intent viewLink = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.player-forum.example/forum/"));
 				Setting.this.startActivity(viewLink);
 			}
 		});

@@ -252,7 +252,7 @@ public class SystemPlayer extends BasePlayer{
 	private void doSetPlayingControlPanelVisible( boolean toVisible ){
 		findViewById( R.id.LLControllerPanel ).setVisibility( toVisible ? View.VISIBLE : View.GONE );
 		// The top-middle battery area shows only when the setting is on and the panel is visible.
-		boolean showBattery = (boolean)Setting.get( Setting.kShowBatteryMsg, Setting.defaultShowBatteryMsg );
+		boolean showBattery = Setting.get( Setting.kShowBatteryMsg, Setting.defaultShowBatteryMsg );
 		if( showBattery && toVisible ){
 			findViewById( R.id.llTopMid ).setVisibility( View.VISIBLE );
 		}else{
@@ -349,7 +349,7 @@ public class SystemPlayer extends BasePlayer{
 	private void _setupSubtitle(){
 		TextView subtitleTextView = (TextView) findViewById( R.id.tvSubtitle );
 		int visibility = View.GONE;
-		if( (boolean)Setting.get( 
+		if( Setting.get( 
 				Setting.kShowSubtitle, 
 				Setting.defaultShowSubtitle ) ){
 			_subtitle = new Subtitle( this );
@@ -368,7 +368,7 @@ public class SystemPlayer extends BasePlayer{
 		String textSize = sharep.getString( this.getResources().getString(R.string.setting_key_subtitle_textsize), "14");
 		// Sizes outside 5 to 100 are ignored and the layout's size stays.
 		if (Integer.parseInt(textSize)<=100 && Integer.parseInt(textSize)>=5){
-			subtitleTextView.setTextSize(Float.valueOf(textSize).floatValue());
+			subtitleTextView.setTextSize(Float.parseFloat(textSize));
 		}
 		String textColor = sharep.getString(this.getResources().getString(R.string.setting_key_fontcolor_test),"#FFFFFF");
 		subtitleTextView.setTextColor(Color.parseColor(textColor));
@@ -416,7 +416,7 @@ public class SystemPlayer extends BasePlayer{
 	}
 	
 	private void _updateSubtitle( int currentTime ){
-		boolean showSubtitle = (boolean)Setting.get( 
+		boolean showSubtitle = Setting.get( 
 				Setting.kShowSubtitle, 
 				Setting.defaultShowSubtitle );
 		
@@ -440,7 +440,7 @@ public class SystemPlayer extends BasePlayer{
 	private void _updateBatteryInfoText(){
 		TextView batteryInfoTextView = (TextView) findViewById( R.id.tvMessage );
 		batteryInfoTextView.setText( _batteryInfo.getBatteryInfoText() );
-		boolean showBatteryInfo = (boolean)Setting.get( 
+		boolean showBatteryInfo = Setting.get( 
 				Setting.kShowBatteryMsg, 
 				Setting.defaultShowBatteryMsg );
 		// INVISIBLE keeps the view's layout space, unlike GONE.
@@ -673,9 +673,9 @@ public class SystemPlayer extends BasePlayer{
 				int currentTime = _mediaPlayer.getCurrentPosition();
 				int durationTime = _mediaPlayer.getDuration();
 				final int seekInterval = 
-						((Integer)Setting.get(
+						Setting.get(
 								Setting.kSeekInterval, 
-								Setting.defaultSeekInterval)).intValue();
+								Setting.defaultSeekInterval);
 				// The interval setting is in seconds. The result is clamped to the valid range;
 				// example: 3,000 ms going back 10 s gives -7,000, then 0.
 				if( _seekForward )

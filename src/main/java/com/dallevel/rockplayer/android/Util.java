@@ -267,14 +267,12 @@ public class Util {
 
         public static boolean isMediaFile(String fileName) {
         	_initKnownFiles();
-                boolean ret = false;
                 // Unlike isMusic, ".avi" counts here. "name." yields an empty extension and
                 // returns false.
                 if (fileName.lastIndexOf(".") < 0)
                         return false;
                 String fileEnd = fileName.substring(fileName.lastIndexOf(".")+1);
-                ret = filesKnown.contains(fileEnd.toLowerCase());
-                return ret;
+                return filesKnown.contains(fileEnd.toLowerCase());
         }
 	}
 	
