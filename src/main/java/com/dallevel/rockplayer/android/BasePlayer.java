@@ -136,7 +136,7 @@ public abstract class BasePlayer extends Activity {
 		super.onStop();
 	}
 	
-	void switchPlayState(boolean progressChanging) {
+	void switchPlayState(boolean finished) {
 	}
 
 	public static void setRunningPlaylist(boolean state) {
@@ -169,7 +169,7 @@ public abstract class BasePlayer extends Activity {
         }
 		else		
 		{
-			AudioManager audiomanage = (AudioManager)getSystemService(Context.AUDIO_SERVICE); 
+			AudioManager audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE); 
 			int direction = -1;
 			switch(iKeyCode)
 			{
@@ -178,7 +178,7 @@ public abstract class BasePlayer extends Activity {
 			case KeyEvent.KEYCODE_VOLUME_UP:
 				direction = 1;
 			case KeyEvent.KEYCODE_VOLUME_DOWN:
-				audiomanage.adjustStreamVolume(AudioManager.STREAM_MUSIC, direction, AudioManager.FLAG_SHOW_UI); 
+				audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, direction, AudioManager.FLAG_SHOW_UI); 
 				handled = true;
 				break;
 			}

@@ -100,7 +100,7 @@ public class FileListActivity extends ListActivity {
 
 		// Just change current view to the last viewed path, but don't refresh
 		// the file list
-		String lastPath = _getLastFilePath();
+		String lastPath = _getLastPath();
 		// Only an existing directory is restored; a deleted saved folder leaves the view at the
 		// root. onResume fills the list.
 		if (lastPath != null) {
@@ -158,17 +158,17 @@ public class FileListActivity extends ListActivity {
 		
 		// 1 is a folder, 0 is a file
 		if (type == 1) {
-			String mPath = null ;
+			String path = null ;
 			String fileName = adapter.getItem((int)id).name;
 			
 			if(fileName.equals("..")){
-				mPath = mCurrentDirectory.getParent();
+				path = mCurrentDirectory.getParent();
 			}else{
 				// File drops the trailing and any doubled slash, so getPath stays comparable with
 				// _fileListRootPath.
-				mPath = mCurrentDirectory.getPath()+"/"+fileName+"/";
+				path = mCurrentDirectory.getPath()+"/"+fileName+"/";
 			}
-			mCurrentDirectory = new File(mPath);
+			mCurrentDirectory = new File(path);
 			
 			_addFilesInCurrentDirectoryToList();
 
@@ -571,7 +571,7 @@ public class FileListActivity extends ListActivity {
 			}
 	}
 	
-	private String _getLastFilePath() {
+	private String _getLastPath() {
 		return Setting.getPreference().read(KEY_LAST_PATH, (String) null); 
 	}
 	

@@ -53,8 +53,8 @@ public class PreferenceHelper implements SharedPreferences.OnSharedPreferenceCha
 		} catch (ClassCastException e) {
 			// the stored value has a different type than the requested one,
 			// so remove the old value and store it again in the requested type
-			Map<String, ?> alias = mPrefs.getAll();
-			Object oldValue = alias.get(key);
+			Map<String, ?> all = mPrefs.getAll();
+			Object oldValue = all.get(key);
 			SharedPreferences.Editor editor = this.mPrefs.edit();
 			editor.remove(key);
 			editor.commit();

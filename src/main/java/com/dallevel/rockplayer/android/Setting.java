@@ -45,7 +45,7 @@ public class Setting extends PreferenceActivity {
 	static String kAbout = null;
 	static String  kShowSubtitle= null;
 	static String  kShowBatteryMsg= null;
-	static String  kLast = null;
+	static String  kLatest = null;
 	static String  kSystemPlayerDefault = null;
 	static String  kSeekInterval = null;
 	static String  kShowHiddenFile = null;
@@ -82,7 +82,7 @@ public class Setting extends PreferenceActivity {
 		kAbout = res.getString(R.string.setting_key_about);
 		kShowSubtitle = res.getString(R.string.setting_key_showsubtitle_ornot);
 		kShowBatteryMsg = res.getString(R.string.setting_key_show_batterymsg_ornot);
-	    kLast = res.getString(R.string.setting_key_latest);
+	    kLatest = res.getString(R.string.setting_key_latest);
 		kSystemPlayerDefault = res.getString(R.string.setting_key_set_systemplayer_default);
 		kSeekInterval = res.getString(R.string.setting_key_btn_seek_interval);
 		kShowHiddenFile = res.getString(R.string.setting_key_show_hidefile);
@@ -132,7 +132,7 @@ public class Setting extends PreferenceActivity {
 		{
 			showAbout();
 		}
-		else if(currentKey.equals(kLast))
+		else if(currentKey.equals(kLatest))
 		{
 			InAppUpdate update = new InAppUpdate(this);
 			update.checkUpdate();

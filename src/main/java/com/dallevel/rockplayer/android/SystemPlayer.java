@@ -267,12 +267,12 @@ public class SystemPlayer extends BasePlayer{
 		}
 	}
 	
-	private void renderAudioEffect(boolean hide){
+	private void renderAudioEffect(boolean show){
 		
 		if(!Util.MediaFileChecker.isMusic(_playingFileName))
 			return;
 		TextView audioOnly = (TextView) findViewById( R.id.tvAudioOnly);
-		audioOnly.setVisibility( hide ? View.VISIBLE : View.GONE );
+		audioOnly.setVisibility( show ? View.VISIBLE : View.GONE );
 		
 	}
 	

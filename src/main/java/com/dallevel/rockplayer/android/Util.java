@@ -36,8 +36,8 @@ public class Util {
 	static void vibrate(Context context, long milliseconds) {
 		Boolean vibrateFeedback = Setting.get(Setting.kPressVibrate, Setting.defaultPressVibrate);
 		if (vibrateFeedback) {
-			PressFeedback sm = PressFeedback.getInstance(context);
-			sm.vibrate(milliseconds);
+			PressFeedback feedback = PressFeedback.getInstance(context);
+			feedback.vibrate(milliseconds);
 		}
 	}
 	
