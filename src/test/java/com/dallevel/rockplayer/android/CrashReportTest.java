@@ -20,7 +20,7 @@ import java.util.List;
 
 import static org.junit.Assert.*;
 
-/** Job 17: a crash after the player starts writes the report, then reaches the previous handler. */
+/** A crash after the player starts writes the report, then reaches the previous handler. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashReportTest {
 	@Rule

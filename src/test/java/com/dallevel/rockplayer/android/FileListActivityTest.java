@@ -44,7 +44,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1, 2, 3, 11, 14 and 18: the file list, its settings, the licence prompt and tap feedback. */
+/** The file list, its settings, the licence prompt and tap feedback. */
 @RunWith(RobolectricTestRunner.class)
 public class FileListActivityTest {
 	@Rule

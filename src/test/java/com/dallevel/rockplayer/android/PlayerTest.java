@@ -54,7 +54,7 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 4-10: the file list opens a player; the player's result comes back to the list. */
+/** The file list opens a player; the player's result comes back to the list. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
 	private static final int SYSTEM = AlertDialog.BUTTON_POSITIVE, NORMAL = AlertDialog.BUTTON_NEUTRAL;

@@ -8,7 +8,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 19: registerOnServer posts the device id and returns the licence server's answer. */
+/** registerOnServer posts the device id and returns the licence server's answer. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Settings: the update check (job 15) and About (job 16). */
+/** Settings: the update check and About. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingTest {
 	@Rule
