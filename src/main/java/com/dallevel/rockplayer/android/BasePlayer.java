@@ -42,7 +42,7 @@ public abstract class BasePlayer extends Activity {
 	static final int PLAY_DISPLAY_MODE_MAX = PLAY_DISPLAY_MODE_FILL;
 	private int _currentDisplayMode = PLAY_DISPLAY_MODE_NORMAL;
     
-    static int SEEK_INTERVAL_MIN = 60;
+    static int SEEK_INTERVAL_SECONDS = 60;
     
     protected int videoWidth;
     protected int videoHeight;

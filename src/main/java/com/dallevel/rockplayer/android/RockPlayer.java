@@ -453,9 +453,9 @@ public class RockPlayer extends BasePlayer {
 	protected void onStart() {
 		super.onStart();
 		FlurryAgent.onStartSession(this, Setting.getFlurryAnalyticsAPIKey());
-		// Only a positive seek interval setting replaces SEEK_INTERVAL_MIN.
+		// Only a positive seek interval setting replaces SEEK_INTERVAL_SECONDS.
 		if (Setting.get(Setting.kSeekInterval, Setting.defaultSeekInterval) > 0 ) {
-			SEEK_INTERVAL_MIN = Setting.get(Setting.kSeekInterval, Setting.defaultSeekInterval);
+			SEEK_INTERVAL_SECONDS = Setting.get(Setting.kSeekInterval, Setting.defaultSeekInterval);
 		}
 		autoHideCP();
 	}
@@ -876,11 +876,11 @@ public class RockPlayer extends BasePlayer {
 				long currTime = nativeGetCurrTime();
 				long dTime = nativeGetDurationTime();
 				if (v == btnSeek) {
-					// SEEK_INTERVAL_MIN is in seconds, e.g. 10 moves 10000 ms. The target is
+					// An interval of 10 seconds moves 10000 ms. The target is
 					// clamped to 0..duration.
-					currTime += SEEK_INTERVAL_MIN * 1000;
+					currTime += SEEK_INTERVAL_SECONDS * 1000;
 				} else {
-					currTime -= SEEK_INTERVAL_MIN * 1000;
+					currTime -= SEEK_INTERVAL_SECONDS * 1000;
 				}
 				if (currTime > dTime) {
 					currTime = dTime;
