@@ -147,7 +147,7 @@ public class PlayerTest {
 			((EditText) d.findViewById(android.R.id.edit)).setText(entry);
 			d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			Host.settle();
-			assertEquals(entry.isEmpty() ? 80 : 1, (int) Setting.get(Setting.kSeekInterval, 80));
+			assertEquals(entry.isEmpty() ? Setting.defaultSeekInterval : 1, (int) Setting.get(Setting.kSeekInterval, Setting.defaultSeekInterval));
 		}
 		IntentForResult started = open("clip.avi", NORMAL);
 		RockPlayer p = play(RockPlayer.class, started);
